@@ -175,9 +175,10 @@ public class WinRaidMonitor {
 			StreamGobbler gobbler = new StreamGobbler(this, proc.getInputStream());
 			gobbler.start();
 			proc.waitFor();
+			gobbler.join();
 			
 			String msg = null;
-			// Parsing reads the lines the gobbler has passed to diskpartOutputLine so far.
+			// Parsing reads all lines the gobbler has passed to diskpartOutputLine.
 			String status = parseDiskpartOutput(letter, mirrorLabel);
 			// A null status means the volume was not found, so no mail goes out in that case.
 			if (status != null) {
