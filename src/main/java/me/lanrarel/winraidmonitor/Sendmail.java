@@ -34,7 +34,6 @@ public class Sendmail {
 	}
 	
 	public void useAuth(String user, String pass) {
-		props.put("mail.smtp.auth", "true");
 		this.user = user;
 		this.pass = pass;
 	}
