@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,7 +31,7 @@ class WinRaidMonitorIT {
 	static GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.SMTPS })
 			.withConfiguration(GreenMailConfiguration.aConfig().withUser("raid", "secret"));
 	@TempDir
-	Path dir;
+	static Path dir;
 	private String out, err;
 	
 	private static final String SMTP = "3025", SMTPS = "3465";
@@ -39,20 +39,28 @@ class WinRaidMonitorIT {
 			+ "1|D|Data|NTFS|Mirror|931 GB|%s|\n2|E|Archive|NTFS|RAID-5|1863 GB|Healthy|\n";
 	private static final String WARNING = "WARNING: Specified mirror 'D' is not healthy! (Status: Failed Rd)";
 	
+	@BeforeAll
+	static void trustGreenMail() throws Exception {
+		Files.copy(WinRaidMonitorIT.class.getResourceAsStream("/greenmail.p12"), dir.resolve("trust.p12"));
+	}
+	
 	private int start(String status, String... args) throws Exception {
+		return startOn(String.format(VOLUMES, status), args);
+	}
+	
+	private int startOn(String volumes, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of("bash", "stubs/winraidmonitor"));
 		cmd.addAll(List.of(args));
 		cmd.addAll(List.of("-h", "127.0.0.1", "-f", "raid@example.test", "-t", "admin@example.test"));
-		return run(String.format(VOLUMES, status), cmd);
+		return run(volumes, cmd);
 	}
 	
 	private int run(String volumes, List<String> cmd) throws Exception {
-		Path vol = Files.writeString(dir.resolve("volumes"), volumes), trust = dir.resolve("trust.p12");
-		Files.copy(getClass().getResourceAsStream("/greenmail.p12"), trust, StandardCopyOption.REPLACE_EXISTING);
+		Path vol = Files.writeString(dir.resolve("volumes"), volumes);
 		ProcessBuilder pb = new ProcessBuilder(cmd)
 				.redirectOutput(dir.resolve("out").toFile()).redirectError(dir.resolve("err").toFile());
 		pb.environment().put("DISKPART_VOLUMES", vol.toString());
-		pb.environment().put("JAVA_TOOL_OPTIONS", "-Djavax.net.ssl.trustStore=" + trust + " -Djavax.net.ssl.trustStorePassword=changeit");
+		pb.environment().put("JAVA_TOOL_OPTIONS", "-Djavax.net.ssl.trustStore=" + dir.resolve("trust.p12") + " -Djavax.net.ssl.trustStorePassword=changeit");
 		int rc = pb.start().waitFor();
 		out = Files.readString(dir.resolve("out"));
 		err = Files.readString(dir.resolve("err"));
@@ -87,10 +95,9 @@ class WinRaidMonitorIT {
 	@Test
 	void nonEnglishDiskpartUsesOAndM() throws Exception {
 		String german = "1|D|Daten|NTFS|Spiegel|931 GB|%s|\n";
-		List<String> args = List.of("bash", "stubs/winraidmonitor", "-l", "D", "-o", "Fehlerfrei", "-m", "Spiegel", "-a",
-				"-p", SMTP, "-h", "127.0.0.1", "-f", "raid@example.test", "-t", "admin@example.test");
-		assertEquals(0, run(String.format(german, "Fehlerfrei"), args));
-		assertEquals(0, run(String.format(german, "Neusynchr"), args));
+		String[] args = { "-l", "D", "-o", "Fehlerfrei", "-m", "Spiegel", "-a", "-p", SMTP };
+		assertEquals(0, startOn(String.format(german, "Fehlerfrei"), args));
+		assertEquals(0, startOn(String.format(german, "Neusynchr"), args));
 		assertEquals(List.of("Mirror 'D' is healthy.", "WARNING: Specified mirror 'D' is not healthy! (Status: Neusynchr)"), mails());
 	}
 	
